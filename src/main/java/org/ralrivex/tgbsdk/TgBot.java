@@ -45,6 +45,8 @@ final public class TgBot {
 
     private static final AtomicReference<TgBot> ref = new AtomicReference<>(new TgBot());
 
+    private static final String API = System.getProperty("tgbot.api", "https://api.telegram.org");
+
     private static final char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
 
     private final AtomicBoolean init = new AtomicBoolean(false);
@@ -65,7 +67,7 @@ final public class TgBot {
     }
 
     private static BotApi getBotApi(String botToken) {
-        final ApiImpl api = new ApiImpl("https://api.telegram.org/bot" + botToken + "/");
+        final ApiImpl api = new ApiImpl(API + "/bot" + botToken + "/");
         return new BotApi() {
             public FairResponse rawCallSendText(TextMessage message) throws ApiException {return api.sendText(message);}
             public FairResponse rawCallSendMedia(MediaMessage message) throws ApiException {return api.sendMedia(message);}
@@ -99,7 +101,7 @@ final public class TgBot {
 
             public byte[] downloadFile(String refId) throws ApiException {
                 final JsonNode meta = checkSuccess(api.downloadFile(refId)).asJson();
-                final String file = "https://api.telegram.org/file/bot" + botToken + "/" + meta.get("result").get("file_path").asText();
+                final String file = API + "/file/bot" + botToken + "/" + meta.get("result").get("file_path").asText();
                 return Fair.url(file).get().body;
             }
 
@@ -197,14 +199,14 @@ final public class TgBot {
                 if (t.isBlank() || t.equals("/"))
                     return;
                 if (t.startsWith("/"))
-                    CompletableFuture.runAsync(() -> bot.onCommand(msg.get("message_id").asLong(), t, user, node));
+                    CompletableFuture.runAsync(() -> bot.onCommand(msg.get("chat").get("id").asLong(), t, user, node));
                 else
-                    CompletableFuture.runAsync(() -> bot.onText(msg.get("message_id").asLong(), t, user, node));
+                    CompletableFuture.runAsync(() -> bot.onText(msg.get("chat").get("id").asLong(), t, user, node));
             } else {
                 TgMedia media = TgMedia.fromMessage(msg);
 
                 if (media != null)
-                    CompletableFuture.runAsync(() -> bot.onMedia(msg.get("message_id").asLong(), media, user, node));
+                    CompletableFuture.runAsync(() -> bot.onMedia(msg.get("chat").get("id").asLong(), media, user, node));
             }
         }
     }
@@ -228,7 +230,7 @@ final public class TgBot {
         this.botName = botName;
         this.botToken = botToken;
 
-        final FairCall call = Fair.url("https://api.telegram.org/bot" + botToken + "/setwebhook");
+        final FairCall call = Fair.url(API + "/bot" + botToken + "/setwebhook");
 
         final ObjectNode payload = Json.newObject();
 
@@ -247,7 +249,7 @@ final public class TgBot {
             // empty url clears the webhook, updates are polled instead
             call.post(payload);
             final ObjectNode updatesNode = Json.newObject();
-            final FairCall ucall = Fair.url("https://api.telegram.org/bot" + botToken + "/getUpdates");
+            final FairCall ucall = Fair.url(API + "/bot" + botToken + "/getUpdates");
             AtomicLong offset = new AtomicLong(0);
 
             scheduler.scheduleWithFixedDelay(() -> {

@@ -133,7 +133,7 @@ public abstract class TgMedia {
                 default:
                     List<TgPhoto> list = new ArrayList<>();
                     for (int i = 0; i < tn.size(); i++)
-                        list.add(new TgPhoto(tn.get(i)));
+                        list.add(new TgPhoto(tn.get(i), caption));
 
                     // Each policy sorts so that the wanted size comes first; Any keeps the array
                     // order.

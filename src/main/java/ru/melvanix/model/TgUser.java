@@ -7,7 +7,7 @@ import org.ralrivex.helpers.Texts;
 /**
  * Common user fields read from a JSON object whose "id" is required.
  */
-public abstract class TgUser {
+public class TgUser {
     public final long id;
     public final String langCode;
     public final String fullName;
@@ -15,7 +15,7 @@ public abstract class TgUser {
     public final String lastName;
     public final String nickName;
 
-    protected TgUser(JsonNode node) {
+    public TgUser(JsonNode node) {
         id = node.get("id").asLong();
 
         firstName = node.has("first_name") ? node.get("first_name").asText() : null;

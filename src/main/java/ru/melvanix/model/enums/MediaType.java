@@ -13,6 +13,7 @@ public enum MediaType {
             return true;
         }
     },
+    ANIMATION,
     DOCUMENT {
         @Override
         public boolean isAlbumable() {
@@ -34,10 +35,9 @@ public enum MediaType {
     },
     VOICE,
     CONTACT,
-    ANIMATION,
     VIDEO_NOTE,
-    LOCATION,
-    VENUE;
+    VENUE,
+    LOCATION;
 
     public String getUrlPath() {
         // For example, VIDEO_NOTE gives "send" plus the capitalised "VIDEO_NOTE".

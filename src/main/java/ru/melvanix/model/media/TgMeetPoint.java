@@ -2,6 +2,8 @@ package ru.melvanix.model.media;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.ralrivex.helpers.Texts;
+
 import ru.melvanix.model.TgMedia;
 import ru.melvanix.model.enums.MediaType;
 
@@ -26,6 +28,9 @@ public class TgMeetPoint extends TgMedia {
 
     public TgMeetPoint(final JsonNode node, final String caption) {
         super(MediaType.VENUE, caption);
+        // Venue messages carry no caption, so the venue title, which sendVenue sends, is used.
+        if (Texts.isEmpty(this.caption))
+            this.caption = ifhas(node, "title");
         address = ifhas(node, "address");
         fsId = ifhas(node, "foursquare_id");
         fsType = ifhas(node, "foursquare_type");
