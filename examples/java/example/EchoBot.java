@@ -45,7 +45,7 @@ public class EchoBot implements MyTgBot<TgUser> {
 
     @Override
     public void onCallbackQuery(final long chatId, final String data, final TgUser user, final JsonNode json) {
-        call(() -> api().sendReaction(new BotApi.ReactionMessage(chatId, "You pressed " + data, false)));
+        call(() -> api().sendReaction(new BotApi.ReactionMessage(json.get("callback_query").get("id").asLong(), "You pressed " + data, false)));
     }
 
     @Override

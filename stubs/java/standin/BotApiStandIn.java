@@ -191,7 +191,8 @@ public final class BotApiStandIn {
 				final long group = lastMessageId + 1;
 				for (JsonNode item : items) {
 					final String type = need(item, "type").asText();
-					sent.add(post(req, type, media(type, need(item, "media").asText())).put("media_group_id", String.valueOf(group)));
+					final ObjectNode message = post(req, type, media(type, need(item, "media").asText())).put("media_group_id", String.valueOf(group));
+					sent.add(item.hasNonNull("caption") ? message.set("caption", item.get("caption")) : message);
 				}
 				return sent;
 			}

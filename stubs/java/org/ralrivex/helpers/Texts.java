@@ -23,15 +23,9 @@ public final class Texts {
 	}
 
 	/**
-	 * Joins the underscore-separated words with each first letter upper-case and the rest lower-case:
-	 * VIDEO_NOTE gives VideoNote.
+	 * The first letter upper-case and the rest lower-case: PHOTO gives Photo.
 	 */
 	public static String capitalize(final String s) {
-		final StringBuilder out = new StringBuilder();
-		for (String word : s.toLowerCase().split("_")) {
-			if (!word.isEmpty())
-				out.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-		}
-		return out.toString();
+		return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1).toLowerCase();
 	}
 }

@@ -175,13 +175,17 @@ class ApiJson {
 		final ObjectNode node = newObject();
 		target.set("chat_id", node);
 		// Every item is cast to WithFile; ApiImpl.sendAlbum only checks isAlbumable before this,
-		// not WithFile.
+		// not WithFile. Each item keeps its own caption and parse mode; an album takes no keyboard.
 		group.forEach(m -> {
-			node.withArray("media").add(
-					newObject()
-							.put("type", m.media.type.getParamName())
-							.put("media", WithFile.class.cast(m.media).refId)
-			);
+			final ObjectNode item = newObject()
+					.put("type", m.media.type.getParamName())
+					.put("media", WithFile.class.cast(m.media).refId);
+			if (!isEmpty(m.caption)) {
+				item.put("caption", m.caption);
+				if (m.mode != null)
+					item.put("parse_mode", m.mode.asText());
+			}
+			node.withArray("media").add(item);
 		});
 
 		return node;

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
@@ -190,12 +191,13 @@ final public class TgBot {
         if (node.has("callback_query")) {
             final JsonNode cbNode = node.get("callback_query");
             final K user = buildUser(cbNode.get("from"));
-            CompletableFuture.runAsync(() -> bot.onCallbackQuery(cbNode.get("id").asLong(), cbNode.get("data").asText(), user, node));
+            CompletableFuture.runAsync(() -> bot.onCallbackQuery(cbNode.path("message").path("chat").path("id").asLong(), cbNode.get("data").asText(), user, node));
         } else if (node.has("message")) {
             final JsonNode msg = node.get("message");
             final K user = buildUser(msg.get("from"));
             if (msg.has("text")) {
-                String t = Texts.notNull(msg.get("text").asText()).replace("@" + botName + " ", "");
+                // "/cmd@botName arg" keeps the space before its argument
+                String t = Texts.notNull(msg.get("text").asText()).replaceFirst("^(/\\w+)@" + Pattern.quote(botName) + "(?=\\s|$)", "$1").replace("@" + botName + " ", "");
                 if (t.isBlank() || t.equals("/"))
                     return;
                 if (t.startsWith("/"))
@@ -229,6 +231,20 @@ final public class TgBot {
 
         this.botName = botName;
         this.botToken = botToken;
+
+        Class<? extends TgUser> userClass = bot.userClass();
+
+        if (userClass == null)
+            userClass = TgUser.class;
+
+        try {
+            userConstructor = userClass.getDeclaredConstructor(JsonNode.class);
+        } catch (Exception e) {
+            throw new NullPointerException("Cant build user constructor from class '" + userClass + "' :: " + e.getMessage());
+        }
+
+        final BotApi impl = getBotApi(botToken);
+        DI.bindProvider(BotApi.class, () -> impl);
 
         final FairCall call = Fair.url(API + "/bot" + botToken + "/setwebhook");
 
@@ -276,20 +292,6 @@ final public class TgBot {
                     logger.error(e.getMessage(), e);
                 }
             }, 500, 500, TimeUnit.MILLISECONDS);
-        }
-
-        final BotApi impl = getBotApi(botToken);
-        DI.bindProvider(BotApi.class, () -> impl);
-
-        Class<? extends TgUser> userClass = bot.userClass();
-
-        if (userClass == null)
-            userClass = TgUser.class;
-
-        try {
-            userConstructor = userClass.getDeclaredConstructor(JsonNode.class);
-        } catch (Exception e) {
-            throw new NullPointerException("Cant build user constructor from class '" + userClass + "' :: " + e.getMessage());
         }
     }
 

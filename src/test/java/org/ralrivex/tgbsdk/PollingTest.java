@@ -77,12 +77,16 @@ class PollingTest {
 		assertEquals("text 42 hello TgUser Ann", bot.next());
 		// a lone slash reaches no callback
 		RecordingBot.user("update", "{'message':{'from':{'id':42,'first_name':'Ann'},'text':'/'}}");
-		RecordingBot.user("update", "{'message':{'from':{'id':42,'first_name':'Ann'},'text':'/start now'}}");
-		assertEquals("command 42 /start now TgUser Ann", bot.next());
+		// a command addressed to the bot in a group loses the mention, not the space before its argument
+		RecordingBot.user("update", "{'message':{'from':{'id':42,'first_name':'Ann'},'chat':{'id':-100},'text':'/start@testbot now'}}");
+		assertEquals("command -100 /start now TgUser Ann", bot.next());
+		RecordingBot.user("update", "{'message':{'from':{'id':42,'first_name':'Ann'},'chat':{'id':-100},'text':'/stop@testbot'}}");
+		assertEquals("command -100 /stop TgUser Ann", bot.next());
 		RecordingBot.user("update", "{'message':{'from':{'id':42,'first_name':'Ann'},'text':'@testbot how are you'}}");
 		assertEquals("text 42 how are you TgUser Ann", bot.next());
-		RecordingBot.user("update", "{'callback_query':{'id':'901','from':{'id':42,'first_name':'Ann'},'data':'pressed'}}");
-		assertEquals("callback 901 pressed TgUser Ann", bot.next());
+		// a button press gives the chat of the button's message
+		RecordingBot.user("update", "{'callback_query':{'id':'901','from':{'id':42,'first_name':'Ann'},'message':{'message_id':1,'chat':{'id':-100}},'data':'pressed'}}");
+		assertEquals("callback -100 pressed TgUser Ann", bot.next());
 		RecordingBot.user("update", "{'message':{'from':{'id':42,'first_name':'Ann'},'caption':'look','photo':[{'file_id':'" + photo + "','width':1,'height':1}]}}");
 		assertEquals("media 42 PHOTO look TgUser Ann", bot.next());
 	}
@@ -112,8 +116,9 @@ class PollingTest {
 
 	@Test
 	void sendAlbum() throws Exception {
-		final List<Long> ids = api.sendAlbum(List.of(ref(photo, MediaType.PHOTO, null), ref(document, MediaType.PHOTO, null)), CHAT);
+		final List<Long> ids = api.sendAlbum(List.of(ref(photo, MediaType.PHOTO, "first"), ref(document, MediaType.PHOTO, null)), CHAT);
 		assertEquals(2, ids.size());
+		assertEquals("first", message(ids.get(0)).get("caption").asText());
 		assertEquals(document, message(ids.get(1)).get("photo").get(0).get("file_id").asText());
 	}
 
@@ -133,8 +138,8 @@ class PollingTest {
 
 	@Test
 	void sendReactionAnswersADeliveredQueryOnce() throws Exception {
-		RecordingBot.user("update", "{'callback_query':{'id':'555','from':{'id':42,'first_name':'Ann'},'data':'x'}}");
-		assertEquals("callback 555 x TgUser Ann", bot.next());
+		RecordingBot.user("update", "{'callback_query':{'id':'555','from':{'id':42,'first_name':'Ann'},'message':{'message_id':1,'chat':{'id':42}},'data':'x'}}");
+		assertEquals("callback 42 x TgUser Ann", bot.next());
 		api.sendReaction(new BotApi.ReactionMessage(555, "done", true));
 		final ApiException e = assertThrows(ApiException.class, () -> api.sendReaction(new BotApi.ReactionMessage(555, "again", false)));
 		assertEquals("Bad Request: query is too old and response timeout expired or query ID is invalid", e.getMessage());

@@ -1,5 +1,8 @@
 package ru.melvanix.model.enums;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import org.ralrivex.helpers.Texts;
 
 /**
@@ -40,8 +43,8 @@ public enum MediaType {
     LOCATION;
 
     public String getUrlPath() {
-        // For example, VIDEO_NOTE gives "send" plus the capitalised "VIDEO_NOTE".
-        return "send" + Texts.capitalize(name());
+        // Each word is capitalised and the underscores dropped: VIDEO_NOTE gives sendVideoNote.
+        return "send" + Arrays.stream(name().split("_")).map(Texts::capitalize).collect(Collectors.joining());
     }
 
     public String getParamName() {
