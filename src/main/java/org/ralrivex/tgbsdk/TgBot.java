@@ -163,7 +163,7 @@ final public class TgBot {
                 .collect(Collectors.joining("\n"));
 
         try {
-            if (!bytesToHex(encodeBytes(check, encodeBytes(botToken, "WebAppData".getBytes(StandardCharsets.UTF_8)))).equalsIgnoreCase(hashRef.get().split("=")[1].trim()))
+            if (!bytesToHex(hmacSha256(check, hmacSha256(botToken, "WebAppData".getBytes(StandardCharsets.UTF_8)))).equalsIgnoreCase(hashRef.get().split("=")[1].trim()))
                 return null;
             return buildUser(Json.parse(user.get().split("=", 2)[1]));
         } catch (Exception e) {
@@ -171,7 +171,7 @@ final public class TgBot {
         }
     }
 
-    private byte[] encodeBytes(String data, byte[] key) throws Exception {
+    private byte[] hmacSha256(String data, byte[] key) throws Exception {
         final Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, "HmacSHA256"));
         return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
