@@ -150,7 +150,7 @@ class ApiJson {
 		// The result is whatever target.set returns; other builders here return their own node
 		// instead.
 		return target.set("chat_id",
-				(ObjectNode) newObject()
+				newObject()
 						.put("message_id", messageId)
 						.set("reply_markup", keyboard.toJson())
 		);
